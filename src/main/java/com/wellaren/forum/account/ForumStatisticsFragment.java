@@ -66,7 +66,7 @@ public final class ForumStatisticsFragment extends Fragment
 	@Override
 	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		if (appContext.themeSettings.appearance.PrimaryBgColor.equals("DARK"))
+		if (appContext.settings.theme.PrimaryBgColor.equals("DARK"))
 			return inflater.inflate(R.layout.forum_statistics_dark, null);
 		else
 			return inflater.inflate(R.layout.forum_statistics_light, null);
@@ -104,14 +104,14 @@ public final class ForumStatisticsFragment extends Fragment
 			MenuItem miRefresh = menu.findItem(R.id.menu_refresh);
 			// A malformed or missing colour string throws here; the catch keeps the menu's default
 			// refresh icon.
-			int toolbarColor = Color.parseColor(appContext.themeSettings.appearance.ActionBarBgColor);
-			if (ColorUtils.getBrightness(toolbarColor) == Color.WHITE)
+			int toolbarColor = Color.parseColor(appContext.settings.theme.ActionBarBgColor);
+			if (ColorUtils.getContrastColor(toolbarColor) == Color.WHITE)
 				miRefresh.setIcon(R.drawable.ic_refresh_white_24dp);
 			else 
 				miRefresh.setIcon(R.drawable.ic_refresh_black_24dp);
 		} catch (Exception ex)
 		{
-			Logger.logException(ex);
+			Logger.log(ex);
 		}
 	}
 
@@ -166,12 +166,12 @@ public final class ForumStatisticsFragment extends Fragment
 				pr.setVisibility(View.VISIBLE);
 			} catch (Exception ex)
 			{
-				Logger.logException(ex);
+				Logger.log(ex);
 			}
 		}
 
 		@Override
-		protected final Object onBackground()
+		protected final Object doInBackground()
 		{
 			return loadStatistics();
 		}
@@ -289,7 +289,7 @@ public final class ForumStatisticsFragment extends Fragment
 				}
 			} catch (Exception ex)
 			{
-				Logger.logException(ex);
+				Logger.log(ex);
 			}
 
 		}
@@ -307,7 +307,7 @@ public final class ForumStatisticsFragment extends Fragment
 				result = appContext.forumSession.fetchStatistics(moduleId);
 			} catch (Exception ex)
 			{
-				Logger.logException(ex);
+				Logger.log(ex);
 			}
 
 			return result;
@@ -381,7 +381,7 @@ public final class ForumStatisticsFragment extends Fragment
 		public final int d()
 		{
 			// The row layout follows the same dark/light choice as the fragment layout.
-			if (appContext.themeSettings.appearance.PrimaryBgColor.equals("DARK"))
+			if (appContext.settings.theme.PrimaryBgColor.equals("DARK"))
 				return R.layout.forum_statistics_cardwithlist_item_dark;
 			else
 				return R.layout.forum_statistics_cardwithlist_item_light;
@@ -417,14 +417,14 @@ public final class ForumStatisticsFragment extends Fragment
 					{
 						try
 						{						
-							cardHeaderIco.setController(com.facebook.drawee.a.a.a_2.a.b()
-									.a(com.facebook.imagepipeline.l.b_2.a(Uri.parse(imageUrl)).a())
-									.a(false)
-							        .a(cardHeaderIco.getController())
-							        .c());
+							cardHeaderIco.setController(com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
+									.setImageRequest(com.facebook.imagepipeline.request.ImageRequestBuilder.newBuilderWithSource(Uri.parse(imageUrl)).build())
+									.setAutoPlayAnimations(false)
+							        .setOldController(cardHeaderIco.getController())
+							        .build());
 						} catch (Exception ex)
 						{
-							Logger.logException(ex);
+							Logger.log(ex);
 						}
 					}	
 				}
@@ -434,7 +434,7 @@ public final class ForumStatisticsFragment extends Fragment
 				{
 					cardHeaderTitle.setText(A);
 
-					if (appContext.themeSettings.appearance.PrimaryBgColor.equals("DARK"))
+					if (appContext.settings.theme.PrimaryBgColor.equals("DARK"))
 						cardHeaderTitle.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
 					else
 						cardHeaderTitle.setTextColor(appContext.getResources().getColor(R.color.theme_light_title));
