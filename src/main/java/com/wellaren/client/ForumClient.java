@@ -33,53 +33,62 @@ public final class ForumClient {
 	}
 
 	public Result<ForumInfo> forumInfo() throws IOException {
-		JSONObject reply = call("/info", null);
-		Result<ForumInfo> result = result(reply);
-		JSONObject data = reply.optJSONObject("data");
-		if (result.success && data != null) {
-			result.data = new ForumInfo();
-			result.data.allowRegistration = text(data, "allowRegistration");
-			result.data.publicPeople = text(data, "publicPeople");
-			result.data.guestSearch = text(data, "guestSearch");
-			result.data.messages = text(data, "messages");
-			result.data.conversations = text(data, "conversations");
-		}
-		return result;
+		return call("/info", null, data -> {
+			ForumInfo info = new ForumInfo();
+			info.allowRegistration = text(data, "allowRegistration");
+			info.publicPeople = text(data, "publicPeople");
+			info.guestSearch = text(data, "guestSearch");
+			info.messages = text(data, "messages");
+			info.conversations = text(data, "conversations");
+			return info;
+		});
 	}
 
 	public Result<Account> signIn(String username, String password) throws IOException {
 		String form = "username=" + URLEncoder.encode(username == null ? "" : username, "UTF-8")
 				+ "&password=" + URLEncoder.encode(password == null ? "" : password, "UTF-8");
-		JSONObject reply = call("/login", form);
-		Result<Account> result = result(reply);
-		JSONObject data = reply.optJSONObject("data");
-		if (result.success && data != null) {
-			result.data = new Account();
-			result.data.userId = text(data, "userId");
-			result.data.username = text(data, "username");
-			result.data.avatarUrl = text(data, "avatarUrl");
-		}
-		return result;
+		return call("/login", form, data -> {
+			Account account = new Account();
+			account.userId = text(data, "userId");
+			account.username = text(data, "username");
+			account.avatarUrl = text(data, "avatarUrl");
+			return account;
+		});
 	}
 
 	public Result<ForumStatistics> statistics() throws IOException {
-		JSONObject reply = call("/statistics", null);
-		Result<ForumStatistics> result = result(reply);
+		return call("/statistics", null, data -> {
+			ForumStatistics statistics = new ForumStatistics();
+			statistics.totalThreads = number(data, "totalThreads");
+			statistics.totalPosts = number(data, "totalPosts");
+			statistics.totalMembers = number(data, "totalMembers");
+			statistics.activeMembers = number(data, "activeMembers");
+			statistics.totalOnline = number(data, "totalOnline");
+			statistics.guestOnline = number(data, "guestOnline");
+			return statistics;
+		});
+	}
+
+	/** Reads a reply's data. */
+	private interface Parser<T> {
+		T parse(JSONObject data);
+	}
+
+	/** The reply as a Result, its data read by the parser when the call succeeded. */
+	private <T> Result<T> call(String path, String form, Parser<T> parser) throws IOException {
+		JSONObject reply = request(path, form);
+		Result<T> result = new Result<T>();
+		result.success = reply.optBoolean("success");
+		result.message = text(reply, "message");
 		JSONObject data = reply.optJSONObject("data");
 		if (result.success && data != null) {
-			result.data = new ForumStatistics();
-			result.data.totalThreads = number(data, "totalThreads");
-			result.data.totalPosts = number(data, "totalPosts");
-			result.data.totalMembers = number(data, "totalMembers");
-			result.data.activeMembers = number(data, "activeMembers");
-			result.data.totalOnline = number(data, "totalOnline");
-			result.data.guestOnline = number(data, "guestOnline");
+			result.data = parser.parse(data);
 		}
 		return result;
 	}
 
 	/** GETs the path, or POSTs the form when there is one, and parses the reply. */
-	private JSONObject call(String path, String form) throws IOException {
+	private JSONObject request(String path, String form) throws IOException {
 		HttpURLConnection connection = (HttpURLConnection) new URL(baseUrl + path).openConnection();
 		try {
 			connection.setConnectTimeout(10000);
@@ -103,13 +112,6 @@ public final class ForumClient {
 		} finally {
 			connection.disconnect();
 		}
-	}
-
-	private static <T> Result<T> result(JSONObject reply) {
-		Result<T> result = new Result<T>();
-		result.success = reply.optBoolean("success");
-		result.message = text(reply, "message");
-		return result;
 	}
 
 	private static String text(JSONObject object, String key) {

@@ -32,8 +32,8 @@ public class ApplicationContext extends Application {
 			throw new IllegalStateException("settings can't be read", ex);
 		}
 		settings = new Settings();
-		settings.theme.PrimaryBgColor = properties.getProperty("theme.PrimaryBgColor", "LIGHT");
-		settings.theme.ActionBarBgColor = properties.getProperty("theme.ActionBarBgColor", "#1565C0");
+		settings.theme.PrimaryBgColor = properties.getProperty("theme.PrimaryBgColor");
+		settings.theme.ActionBarBgColor = properties.getProperty("theme.ActionBarBgColor");
 		credentialStore = new CredentialStore(this);
 		forumSession = new ForumSession(credentialStore);
 		for (String key : properties.stringPropertyNames()) {
