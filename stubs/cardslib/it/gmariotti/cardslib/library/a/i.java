@@ -7,11 +7,9 @@ import android.view.View;
 /** A card header: a layout, a title, and a(View) that binds the inflated layout. */
 public class i {
 	public String A;
-	protected final Context context;
 	final int layoutId;
 
 	public i(Context context, int layoutId) {
-		this.context = context;
 		this.layoutId = layoutId;
 	}
 

@@ -14,7 +14,6 @@ import java.util.List;
 /** A card with a header and one row per item; subclasses give the header, rows and row layout. */
 public abstract class a_2 extends b_2 {
 	private List<c_2> rows;
-	private boolean useEmptyView;
 
 	public a_2(Context context) {
 		super(context);
@@ -32,9 +31,8 @@ public abstract class a_2 extends b_2 {
 	/** Binds a row's inflated view. */
 	public abstract View a(c_2 row, View view);
 
-	/** Whether an empty view stands in for a card without rows. */
+	/** Whether an empty view stands in for a card without rows: this stand-in shows none. */
 	protected void a(boolean useEmptyView) {
-		this.useEmptyView = useEmptyView;
 	}
 
 	/** Builds the card: header, set-up, rows. */
