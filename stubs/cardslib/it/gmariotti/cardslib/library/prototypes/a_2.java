@@ -69,13 +69,11 @@ public abstract class a_2 extends b_2 {
 		void a(c_2 row);
 	}
 
-	/** A row that belongs to a card and may have a tap listener. */
+	/** A row of the given card that may have a tap listener. */
 	public static class a_3 implements c_2 {
-		protected final b_2 card;
 		private d_2 listener;
 
 		public a_3(b_2 card) {
-			this.card = card;
 		}
 
 		public void a(d_2 listener) {
