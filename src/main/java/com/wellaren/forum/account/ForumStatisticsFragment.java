@@ -28,9 +28,13 @@ import com.wellaren.model.forum.ForumStatistics;
 import com.wellaren.task.AsyncTaskBase;
 import com.wellaren.util.ColorUtils;
 import com.wellaren.util.Logger;
+import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.gamespot.feeds.R;
 
+import it.gmariotti.cardslib.library.a.b_2;
+import it.gmariotti.cardslib.library.a.i;
 import it.gmariotti.cardslib.library.prototypes.a_2;
 import it.gmariotti.cardslib.library.prototypes.a_2.a_3;
 import it.gmariotti.cardslib.library.prototypes.a_2.c_2;
@@ -200,8 +204,7 @@ public final class ForumStatisticsFragment extends Fragment
 				emptyView.setVisibility(View.VISIBLE);
 				if (result != null && result.message != null && result.message.length() > 0)
 				{
-					String text = result.message;
-					Toast.makeText(getActivity(), text, Toast.LENGTH_LONG).show();					
+					Toast.makeText(getActivity(), result.message, Toast.LENGTH_LONG).show();					
 				}
 			}
 			else
@@ -328,11 +331,11 @@ public final class ForumStatisticsFragment extends Fragment
 		}
 
 		@Override
-		protected final it.gmariotti.cardslib.library.a.i a()
+		protected final i a()
 		{
-			StatisticsHeaderCard card = new StatisticsHeaderCard(v);
-			card.A = getString(R.string.statistics);
-			return card;
+			StatisticsCardHeader header = new StatisticsCardHeader(v);
+			header.A = getString(R.string.statistics);
+			return header;
 		}
 
 		@Override
@@ -357,13 +360,13 @@ public final class ForumStatisticsFragment extends Fragment
 		}
 
 		@Override
-		public final View a(c_2 card, View view)
+		public final View a(c_2 child, View view)
 		{
 			TextView tvLabel = (TextView) view.findViewById(R.id.row_label);
 			TextView tvValue = (TextView) view.findViewById(R.id.row_value);
 			ImageView ivIcon = (ImageView) view.findViewById(R.id.icon);
 
-			StatisticsRow row = (StatisticsRow) card;
+			StatisticsRow row = (StatisticsRow) child;
 			tvLabel.setText(row.label);
 			// Long values are cut to 19 characters plus "...". A 20-character value shows whole,
 			// while a 25-character one shows as 22 characters.
@@ -387,11 +390,11 @@ public final class ForumStatisticsFragment extends Fragment
 				return R.layout.forum_statistics_cardwithlist_item_light;
 		}
 
-		public final class StatisticsHeaderCard extends it.gmariotti.cardslib.library.a.i
+		public final class StatisticsCardHeader extends i
 		{
 			public String imageUrl;
 			
-			public StatisticsHeaderCard(Context context)
+			public StatisticsCardHeader(Context context)
 			{
 				super(context, R.layout.forum_statistics_cardwithlist_header_info);
 			}
@@ -417,8 +420,8 @@ public final class ForumStatisticsFragment extends Fragment
 					{
 						try
 						{						
-							cardHeaderIco.setController(com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
-									.setImageRequest(com.facebook.imagepipeline.request.ImageRequestBuilder.newBuilderWithSource(Uri.parse(imageUrl)).build())
+							cardHeaderIco.setController(Fresco.newDraweeControllerBuilder()
+									.setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(imageUrl)).build())
 									.setAutoPlayAnimations(false)
 							        .setOldController(cardHeaderIco.getController())
 							        .build());
@@ -448,7 +451,7 @@ public final class ForumStatisticsFragment extends Fragment
 			public String value;
 			public int icon;
 
-			public StatisticsRow(it.gmariotti.cardslib.library.a.b_2 parentCard)
+			public StatisticsRow(b_2 parentCard)
 			{
 				super(parentCard);
 
@@ -457,9 +460,9 @@ public final class ForumStatisticsFragment extends Fragment
 				{
 
 					@Override
-					public final void a(c_2 card)
+					public final void a(c_2 clicked)
 					{
-						StatisticsRow row = (StatisticsRow) card;
+						StatisticsRow row = (StatisticsRow) clicked;
 						
 						// Tapping a row shows its full value, which the row itself may have
 						// truncated.
