@@ -140,9 +140,9 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 
 				// Icon colour follows the contrast colour of the action bar background: white
 				// icons when white contrasts, black icons otherwise.
-				int complimentColor = ColorUtils
+				int contrastColor = ColorUtils
 						.getContrastColor(Color.parseColor(this.context.settings.theme.ActionBarBgColor));
-				if (complimentColor == Color.WHITE) {
+				if (contrastColor == Color.WHITE) {
 					itemRefresh.setIcon(R.drawable.ic_refresh_white_24dp);
 					searchItem.setIcon(R.drawable.ic_search_white_24dp);
 				} else {
@@ -295,14 +295,14 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 				super(card);
 				a(new d_2() {
 					@Override
-					public void a(c_2 card) {
-						ForumOptionItem ai = (ForumOptionItem) card;
-						if (ai.action.equals("STATISTICS")) {
+					public void a(c_2 clicked) {
+						ForumOptionItem item = (ForumOptionItem) clicked;
+						if (item.action.equals("STATISTICS")) {
 							Intent intent = new Intent(ForumAccountFragment.this.context,
 									ForumStatisticsActivity.class);
 							intent.putExtra("ARG_MODULE_ID", ForumAccountFragment.this.moduleId);
 							ForumAccountFragment.this.context.startActivity(intent);
-						} else if (ai.action.equals("PEOPLE")) {
+						} else if (item.action.equals("PEOPLE")) {
 							Intent intent = new Intent(ForumAccountFragment.this.context, ForumPeopleActivity.class);
 							intent.putExtra("ARG_MODULE_ID", ForumAccountFragment.this.moduleId);
 							ForumAccountFragment.this.context.startActivity(intent);
@@ -491,26 +491,26 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 				super(card);
 				a(new d_2() {
 					@Override
-					public void a(c_2 card) {
-						AccountOptionItem ai = (AccountOptionItem) card;
-						if (ai.action.equals("MESSAGE")) {
+					public void a(c_2 clicked) {
+						AccountOptionItem item = (AccountOptionItem) clicked;
+						if (item.action.equals("MESSAGE")) {
 							Intent intent = new Intent(ForumAccountFragment.this.context,
 									ForumMessageActivity.class);
 							intent.putExtra("ARG_MODULE_ID", ForumAccountFragment.this.moduleId);
 							ForumAccountFragment.this.context.startActivity(intent);
-						} else if (ai.action.equals("CONVERSATION")) {
+						} else if (item.action.equals("CONVERSATION")) {
 							Intent intent = new Intent(ForumAccountFragment.this.context, ForumConversationActivity.class);
 							intent.putExtra("ARG_MODULE_ID", ForumAccountFragment.this.moduleId);
 							ForumAccountFragment.this.context.startActivity(intent);
-						} else if (ai.action.equals("SETTINGS")) {
+						} else if (item.action.equals("SETTINGS")) {
 							Intent intent = new Intent(ForumAccountFragment.this.context, ForumSettingsActivity.class);
 							intent.putExtra("ARG_MODULE_ID", ForumAccountFragment.this.moduleId);
 							ForumAccountFragment.this.context.startActivity(intent);
-						} else if (ai.action.equals("PEOPLE")) {
+						} else if (item.action.equals("PEOPLE")) {
 							Intent intent = new Intent(ForumAccountFragment.this.context, ForumPeopleActivity.class);
 							intent.putExtra("ARG_MODULE_ID", ForumAccountFragment.this.moduleId);
 							ForumAccountFragment.this.context.startActivity(intent);
-						} else if (ai.action.equals("PROFILE")) {
+						} else if (item.action.equals("PROFILE")) {
 							// The sign-in state is checked again at tap time because it can change
 							// after the card was built, and the extras read from the account.
 							if (ForumAccountFragment.this.forumModule.isSignedIn()) {
@@ -520,15 +520,15 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 								intent.putExtra("ARG_USER_ID", ForumAccountFragment.this.forumModule.account.userId);
 								ForumAccountFragment.this.context.startActivity(intent);
 							}
-						} else if (ai.action.equals("SIGNIN")) {
+						} else if (item.action.equals("SIGNIN")) {
 							Intent intent = new Intent(ForumAccountFragment.this.context, ForumSignInActivity.class);
 							intent.putExtra("ARG_MODULE_ID", ForumAccountFragment.this.moduleId);
 							ForumAccountFragment.this.getActivity().startActivityForResult(intent, 3);
-						} else if (ai.action.equals("SIGNUP")) {
+						} else if (item.action.equals("SIGNUP")) {
 							Intent intent = new Intent(ForumAccountFragment.this.context, ForumSignUpActivity.class);
 							intent.putExtra("ARG_MODULE_ID", ForumAccountFragment.this.moduleId);
 							ForumAccountFragment.this.getActivity().startActivityForResult(intent, 7);
-						} else if (ai.action.equals("SIGNOUT")) {
+						} else if (item.action.equals("SIGNOUT")) {
 							new AlertDialog.Builder(ForumAccountFragment.this.getActivity())
 									.setIcon(android.R.drawable.ic_dialog_alert)
 									.setMessage(ForumAccountFragment.this.getString(R.string.sign_out_prompt))
